@@ -310,11 +310,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 	public final boolean download(final String key, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
 		if(isPending(key)) return true;
 		
-		Notification notification = createNotificationBuilder()
-			.setContentText("")
-			.build();
-		showForegroundNotification(notification);
-		
 		boolean result = false;
 		if(cacheMap != null && key != null && key.length() > 0) {
 			// An entry marked as cached whose file has gone from disk falls through to a fresh
@@ -361,6 +356,10 @@ public class AudioCacheService extends Service implements CacheCallback {
 				unacceptable.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.telrero.dev2.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 				
+				Notification notification = createNotificationBuilder()
+					.setContentText("")
+					.build();
+				showForegroundNotification(notification);
 				startService(downloadIntent);
 				addPendingDownload(key);
 				

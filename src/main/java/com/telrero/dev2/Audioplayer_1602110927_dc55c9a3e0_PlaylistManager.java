@@ -151,7 +151,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                 cancelled = true;
                 // tell loader to stop (early out)
                 if (loader != null) {
-                    loader.loadFlag = Playlist.PlaylistFile.LoadFlag.CANCEL;
+                    loader.flag = Playlist.PlaylistFile.LoadFlag.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -167,11 +167,11 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
         // A load or expand in progress is cancelled, but a file operation is left running while
         // the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.loadFlag = Playlist.PlaylistFile.LoadFlag.CANCEL;
+            if (loader != null && (loader.isActive() || loader.isRunning())) {
+                loader.flag = Playlist.PlaylistFile.LoadFlag.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isFetching())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -201,7 +201,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService, and this happens before
                         // the loaded broadcast is sent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -312,6 +312,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // create the expander
                     resources = getResources();
@@ -331,7 +332,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                             expander.options = playlist.options;
 
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .finish();
+                                    .build();
                         }
                     }
                 }
@@ -346,7 +347,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist. The expanded result is
                         // newPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist !=  null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

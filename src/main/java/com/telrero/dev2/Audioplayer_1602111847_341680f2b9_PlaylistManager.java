@@ -236,6 +236,7 @@ public class Audioplayer_1602111847_341680f2b9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
 
                     } else if (lastPlaylist != null) {
                         final Resources res = getResources();

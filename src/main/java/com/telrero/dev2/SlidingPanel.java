@@ -28,6 +28,15 @@ public class SlidingPanel extends LinearLayout
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(hideListener);
+	}
+
+	/**
+	 * Fades the panel out; hideListener then hides it
+	 */
+	public void hide() {
+		startAnimation(fadeAnimation);
 	}
 
 

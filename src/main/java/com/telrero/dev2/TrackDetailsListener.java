@@ -1,0 +1,5 @@
+package com.telrero.dev2;
+
+interface TrackDetailsListener {
+    void onDetailsReceived(TrackDetails details);
+}
