@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -218,5 +219,15 @@ public class SoundboardServiceTest {
         send("PLAY", CHIME);
         shadowOf(mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertState(AudioService.PlaybackState.Stopped, AudioService.FocusState.NoFocus);
+    }
+
+    @Test
+    public void intentReceiverIsRegisteredAndIgnoresIntents() throws Exception {
+        final ComponentName receiver = new ComponentName(context, SoundboardIntentReceiver.class);
+        context.getPackageManager().getReceiverInfo(receiver, 0);
+        context.sendBroadcast(new Intent(ACTION + "PLAY", CHIME).setComponent(receiver));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertEquals(null, shadowOf((Application) context).getNextStartedService());
     }
 }
