@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Name of a load to run once the current save ends, whether it succeeded, was cancelled or
 	 * failed.
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 			registerCache(filename, cacheMap);
 			intent.putExtra("com.telrero.dev2.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -488,33 +490,31 @@ public class AudioCacheService extends Service implements CacheCallback {
 	public final boolean deleteCache(final String key) {
 		boolean result = false;
 		if(cacheMap != null && key != null && key.length() > 0) {
-			if(Connectivity.isAvailable()) {
-				if(cacheMap.isCached(key)) {
-					final String path = cacheMap.getPath(key);
-					if(path != null && path.length() > 0) {
-						
-						File file = new File(path);
-						if(file.exists()) {
-							(new DeleteTask(new DeleteTask.Callback() {
-								@Override
-								public void onFinished(boolean success) {
-									if(success) {
-										cacheMap.setDownloaded(key, false);
-										cacheMap.setStatus(key, CacheItem.Status.READY);
-										broadcastDeleted(key, path);
-									} else {
-										broadcastError(key, getString(R.string.unable_to_delete_file, path));
-									}
-								}
-							})).execute(path);
-						} else {
-							cacheMap.setDownloaded(key, false);
-							cacheMap.setStatus(key, CacheItem.Status.READY);
-						}
-					}
+			if(cacheMap.isCached(key)) {
+				final String path = cacheMap.getPath(key);
+				if(path != null && path.length() > 0) {
 					
-					result = true;
+					File file = new File(path);
+					if(file.exists()) {
+						(new DeleteTask(new DeleteTask.Callback() {
+							@Override
+							public void onFinished(boolean success) {
+								if(success) {
+									cacheMap.setDownloaded(key, false);
+									cacheMap.setStatus(key, CacheItem.Status.READY);
+									broadcastDeleted(key, path);
+								} else {
+									broadcastError(key, getString(R.string.unable_to_delete_file, path));
+								}
+							}
+						})).execute(path);
+					} else {
+						cacheMap.setDownloaded(key, false);
+						cacheMap.setStatus(key, CacheItem.Status.READY);
+					}
 				}
+				
+				result = true;
 			}
 		}
 		
@@ -796,7 +796,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 						cacheMap.setDownloaded(key, true);
 						cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 						
-						if(intent.getBooleanExtra("com.telrero.dev2.extra.AUTOPLAY", false)) {
+						// Another cache's download autoplays on the updater's SAVED broadcast.
+						if(usesCurrentCache && intent.getBooleanExtra("com.telrero.dev2.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.telrero.dev2.extra.AUTOPLAY_INTENT");
 							if(autoplayIntent != null) {
 								try {
@@ -921,7 +922,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 						Intent errorBroadcast = new Intent();
 						errorBroadcast.setAction("com.telrero.dev2.AudioCache.broadcast.ERROR");
 						errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						errorBroadcast.putExtra("com.telrero.dev2.extra.FILE", errorMessage);
+						errorBroadcast.putExtra("com.telrero.dev2.extra.ERROR_MESSAGE", errorMessage);
+						errorBroadcast.putExtra("com.telrero.dev2.extra.FILE", key);
 						localBroadcastManager.sendBroadcast(errorBroadcast);
 					} else {
 						// Without a message the error broadcast carries an empty FILE extra.
@@ -1052,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 				final String filename = intent.getStringExtra("com.telrero.dev2.extra.FILENAME");
 				// Broadcasts for a file other than the one being saved are stale and are ignored.
 				if(filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.telrero.dev2.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1178,6 +1180,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					} else if(filename.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}

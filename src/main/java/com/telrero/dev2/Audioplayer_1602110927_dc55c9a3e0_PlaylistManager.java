@@ -345,9 +345,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                     // send notification to ui about expanded list
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The expanded result is
-                        // newPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist !=  null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

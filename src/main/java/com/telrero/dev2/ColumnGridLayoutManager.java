@@ -18,14 +18,18 @@ import static java.lang.Math.abs;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Mirrors the last count given to setSpanCount and is the starting point for each
-     * recomputation.
+     * Mirrors the last count given to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given at construction and the starting point for each recomputation.
+     */
+    protected final int originalSpanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        originalSpanCount = spanCount;
     }
 
     /**
@@ -80,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(originalSpanCount));
     }
 
     @Override
@@ -117,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView
                     .getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(originalSpanCount));
         }
     }
 }

@@ -150,11 +150,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesFile() {
+    public void deleteRemovesFileEvenOffline() {
         final List<Intent> received = Host.broadcasts(CACHE + "broadcast.DELETED");
         final AudioCacheService service = service();
         final String key = downloaded(service);
         final String path = service.getFilePath(key);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         command("DELETE", "FROM_URI", key);
         assertEquals(path, Host.awaitAction(received, CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
@@ -177,6 +178,17 @@ public class AudioCacheServiceTest {
         Host.awaitAction(received, CACHE + "broadcast.LOADED");
         assertEquals(5, second.getCacheItem("http://x/1.mp3").size);
         assertEquals(CacheItem.Status.DOWNLOADED, second.getCacheItem("http://x/1.mp3").status);
+    }
+
+    @Test
+    public void loadOfAnotherCacheCanBeRepeated() throws IOException {
+        final List<Intent> received = Host.broadcasts("com.telrero.dev2.AudioCacheLoader.broadcast.LOADED");
+        AudioCacheSaver.save(app, "other", new AudioCacheMap(8, null));
+        service();
+        command("LOAD_CACHE", "FILENAME", "other");
+        Host.awaitAction(received, "com.telrero.dev2.AudioCacheLoader.broadcast.LOADED");
+        command("LOAD_CACHE", "FILENAME", "other");
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -142,11 +143,15 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void gridHasMoreColumnsOnALargeScreen() {
+    public void gridHasMoreColumnsOnALargeScreenAndKeepsThem() {
         start();
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("xlarge-port-xhdpi");
         start();
+        assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
         assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 

@@ -2,6 +2,7 @@ package com.telrero.dev2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -13,6 +14,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,6 +141,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         await("PLAYLIST_EXPANDED");
         final Playlist expanded = playlist.get();
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         // The 341680 manager seeds the expansion with the playlist's tracks, dc55 with its settings.
         final boolean seeded = manager == Audioplayer_1602111847_341680f2b9_PlaylistManager.class;
         assertEquals(seeded ? Arrays.asList("A", "Chime", "Drum", "Horn") : Arrays.asList("Chime", "Drum", "Horn"),
