@@ -258,10 +258,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
 	final void pauseIfPlaying()
 	{
-		if (playbackState == PlaybackState.Playing)
-		{
-			pause(true);
-		}
+		pause(true);
 	}
 
 	final void playIfPaused(Intent intent)
