@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,28 +83,12 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
         }
     };
 
-    static void access$3300(Audioplayer_1602111847_341680f2b9 screen, AudioItem item, TrackInfo track) {
-        screen.applyTrackInfo(item, track);
-    }
-
-    static void access$5100(Audioplayer_1602111847_341680f2b9 screen) {
-        screen.fillDetailsNote();
-    }
-
-    static void access$5300(Audioplayer_1602111847_341680f2b9 screen) {
-        screen.cancelDetailsTimeout();
-    }
-
-    static void access$5500(Audioplayer_1602111847_341680f2b9 screen) {
-        screen.removeDialog(2);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        panel = (SlidingPanel) findViewById(R.id.panel);
-        final RecyclerView grid = (RecyclerView) findViewById(R.id.grid);
+        panel = findViewById(R.id.panel);
+        final RecyclerView grid = findViewById(R.id.grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 3));
         grid.setAdapter(adapter);
 
@@ -165,7 +150,7 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
         }
         adapter.notifyDataSetChanged();
         for (AudioItem item : items) {
-            FetchCallbacks.fetchInfo(this, item, new Audioplayer_1602111847_341680f2b9$16(this, item));
+            FetchCallbacks.fetchInfo(this, item, new ItemInfoListener(this, item));
         }
         panel.hide();
     }
@@ -189,12 +174,12 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
     private void showDetails(AudioItem item) {
         showDialog(3);
         cancelDetailsTimeout();
-        detailsTimeout = new Audioplayer_1602111847_341680f2b9$19(this);
+        detailsTimeout = new DetailsTimeout(this);
         handler.postDelayed(detailsTimeout, DETAILS_TIMEOUT);
         if (TextUtils.isEmpty(item.location)) {
-            handler.post(new Audioplayer_1602111847_341680f2b9$18(this, item));
+            handler.post(new EmptyDetailsTask(this, item));
         } else {
-            FetchCallbacks.fetchDetails(this, item, new Audioplayer_1602111847_341680f2b9$17(this, item));
+            FetchCallbacks.fetchDetails(this, item, new DetailsListener(this, item));
         }
     }
 
@@ -209,5 +194,121 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
 
     private void cancelDetailsTimeout() {
         handler.removeCallbacks(detailsTimeout);
+    }
+
+    /**
+     * Receives the fetched track info for an item.
+     */
+    static final class ItemInfoListener
+            implements FetchCallbacks.Listener {
+        ItemInfoListener(
+                Audioplayer_1602111847_341680f2b9 outerClass, AudioItem i) {
+            outer = outerClass;
+            item = i;
+        }
+        @Override
+        public final void onItemInfo(TrackInfo track) {
+            outer.applyTrackInfo(item, track);
+        }
+        @Override
+        public final void onItemError(String name, int error) {
+            // Only a missing or unreadable file records the item name on the outer object. Every
+            // other code is ignored.
+            switch (error) {
+                case FetchCallbacks.ERROR_NOT_FOUND:
+                case FetchCallbacks.ERROR_UNREADABLE:
+                    outer.failedItemName = name;
+                    break;
+                default:
+            }
+        }
+        final Audioplayer_1602111847_341680f2b9 outer;
+        final AudioItem item;
+    }
+
+    static final class DetailsListener
+            implements TrackDetailsListener {
+        @Override
+        public final void onDetailsReceived(TrackDetails td) {
+            // Dialog 3 is removed first and dialog 2 is shown last. A null td leaves all three info
+            // fields as empty strings rather than null.
+            outer.removeDialog(3);
+            outer.cancelDetailsTimeout();
+            outer.detailsTitle = item.title;
+            if (td != null) {
+                outer.detailsPrimaryInfo = td.primaryInfo;
+                outer.detailsSecondaryInfo = td.secondaryInfo;
+                outer.detailsExtraInfo = td.extraInfo;
+            } else {
+                outer.detailsPrimaryInfo = "";
+                outer.detailsSecondaryInfo = "";
+                outer.detailsExtraInfo = "";
+            }
+            outer.detailsNote = "";
+            outer.detailsLocation = item.location;
+
+            outer.fillDetailsNote();
+            // Set after every details field is assigned and before dialog 2 is shown.
+            outer.detailsReady = true;
+            outer.removeDialog(2);
+            outer.showDialog(2);
+        }
+        DetailsListener(
+                Audioplayer_1602111847_341680f2b9 outerClass, AudioItem i) {
+            outer = outerClass;
+            item = i;
+        }
+        final Audioplayer_1602111847_341680f2b9 outer;
+        final AudioItem item;
+    }
+
+    //-------------------------------------
+    // Need details for this track.
+    //-------------------------------------
+
+    static final class EmptyDetailsTask
+            implements Runnable {
+        EmptyDetailsTask(
+                Audioplayer_1602111847_341680f2b9 outerClass, AudioItem i) {
+            outer = outerClass;
+            item = i;
+        }
+        @Override
+        public final void run() {
+            // Same steps as the details callback, but all info fields are empty. Here dialog 2 is
+            // removed before the fields are set rather than after detailsReady.
+            outer.removeDialog(3);
+            outer.cancelDetailsTimeout();
+            outer.removeDialog(2);
+            outer.detailsTitle = item.title;
+            outer.detailsPrimaryInfo = "";
+            outer.detailsSecondaryInfo = "";
+            outer.detailsExtraInfo = "";
+            outer.detailsNote = "";
+            outer.detailsLocation = item.location;
+            outer.fillDetailsNote();
+            outer.detailsReady = true;
+            outer.showDialog(2);
+        }
+        final Audioplayer_1602111847_341680f2b9 outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast. No details dialog follows.
+     */
+    static final class DetailsTimeout implements Runnable {
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+        DetailsTimeout(
+                Audioplayer_1602111847_341680f2b9 outerClass) {
+            outer = outerClass;
+        }
+        final Audioplayer_1602111847_341680f2b9 outer;
     }
 }

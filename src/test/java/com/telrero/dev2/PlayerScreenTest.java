@@ -98,7 +98,7 @@ public class PlayerScreenTest {
         Host.await(() -> "Chime 2s".equals(cells().get(0)) && "Silent".equals(screen.failedItemName));
         screen.failedItemName = null;
         final AudioItem gone = new AudioItem("Gone", GONE);
-        FetchCallbacks.fetchInfo(screen, gone, new Audioplayer_1602111847_341680f2b9$16(screen, gone));
+        FetchCallbacks.fetchInfo(screen, gone, new Audioplayer_1602111847_341680f2b9.ItemInfoListener(screen, gone));
         Host.await(() -> "Gone".equals(screen.failedItemName));
     }
 
