@@ -20,10 +20,9 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 
 		// Initialize and set values as defined in the attrs (or defaults)
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of ViewAttributes.Styleable.SlidingPanel; 300 is used
-		// when it is absent, the same as the field's initial value.
-		duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// 300 is used when the duration is absent, the same as the field's initial value.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must not be read after recycle().
 		a.recycle();
 
