@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,7 +26,7 @@ public class SoundboardService extends AudioService
 				focusState = FocusState.Focused;
 			}
 		} else {
-			if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestFocus(3)) {
+			if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 				focusState = FocusState.Focused;
 			}
 		}
@@ -72,12 +74,12 @@ public class SoundboardService extends AudioService
 
 	@Override
 	final int getAudioType() {
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	@Override
 	final int getServiceType() {
-		return 2;
+		return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 	}
 
 	@Override
@@ -148,7 +150,7 @@ public class SoundboardService extends AudioService
 		// The request is built once and cached so that requestFocus and releaseFocus always pass
 		// the same object.
 		if (focusRequest == null) {
-			focusRequest = new AudioFocusRequest.Builder(3)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
