@@ -187,7 +187,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 	
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentCacheName, cacheMap);
 		}
 	}
@@ -208,9 +207,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 		broadcast.setAction("com.telrero.dev2.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		String file = "";
-		
-		broadcast.putExtra("com.telrero.dev2.extra.FILE", file);
+		broadcast.putExtra("com.telrero.dev2.extra.FILE", "");
 		
 		localBroadcastManager.sendBroadcast(broadcast);
 	}
@@ -241,7 +238,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 		if(notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory(android.app.Notification.CATEGORY_SERVICE)
+				.setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)
@@ -401,11 +398,9 @@ public class AudioCacheService extends Service implements CacheCallback {
 		if(filename.length() > 0) {
 			
 			boolean notFound = false;
-			if(filename.length() > 0) {
-				SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if(sharedPreferences != null) {
-					notFound = sharedPreferences.getBoolean("notfound_" + filename, false); 
-				}
+			SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if(sharedPreferences != null) {
+				notFound = sharedPreferences.getBoolean("notfound_" + filename, false); 
 			}
 			
 			if(!notFound) {
@@ -1121,20 +1116,17 @@ public class AudioCacheService extends Service implements CacheCallback {
 
 						if(filename != null && filename.length() > 0) {
 							if(!filename.equals(currentCacheName)) {
-								AudioCacheMap otherCache = getCache(filename);
-								AudioCacheMap mergedCache = otherCache;
+								AudioCacheMap mergedCache = getCache(filename);
 
 								if(mergedCache != null) {
-									if(mergedCache != null) {
-										mergedCache.deleteListener = deleteListener;
-										mergedCache.statusListener = statusListener;
-										if(mergedCache != cacheMap && cacheMap != null) {
-											mergedCache.mergeFrom(cacheMap);
-										}
-
-										cacheMap = mergedCache;
-										registerCache(currentCacheName, cacheMap);
+									mergedCache.deleteListener = deleteListener;
+									mergedCache.statusListener = statusListener;
+									if(mergedCache != cacheMap && cacheMap != null) {
+										mergedCache.mergeFrom(cacheMap);
 									}
+
+									cacheMap = mergedCache;
+									registerCache(currentCacheName, cacheMap);
 
 									// The merge source lives in the app's private files directory;
 									// deletion is asynchronous and its outcome is ignored.

@@ -238,7 +238,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                 // no filename, return with error, no playlist
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -250,7 +250,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                 if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -281,7 +281,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // save old id for error reporting
@@ -311,7 +311,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                 // broadcast cancelled message
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     // create the expander
@@ -340,24 +340,22 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                 if (expander != null && expander.isCancelled()) {
                     // broadcast cancelled message and return
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     // send notification to ui about expanded list
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist !=  null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast so receivers read the expanded
-                            // playlist.
-                            setCurrentPlaylist(newPlaylist);
-                            // notify about new playlist
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        // Replaced before the broadcast so receivers read the expanded
+                        // playlist.
+                        setCurrentPlaylist(newPlaylist);
+                        // notify about new playlist
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // Runs synchronously on this worker thread after the expanded broadcast.
                         // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -366,7 +364,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             }
@@ -435,13 +433,13 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
         if (playlist == null) {
             // no playlist, return with error
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         if (filename == null || "".equals(filename)) {
             // no filename, return with error
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         // Set here as well because the expand path arrives with status EXPANDED.
@@ -459,7 +457,7 @@ public class Audioplayer_1602110927_dc55c9a3e0_PlaylistManager extends IntentSer
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 }

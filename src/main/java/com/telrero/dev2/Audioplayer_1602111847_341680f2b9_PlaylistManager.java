@@ -22,7 +22,7 @@ import java.io.IOException;
  * results through local broadcasts.
  */
 public class Audioplayer_1602111847_341680f2b9_PlaylistManager extends IntentService {
-    private static final String CLAZZ = com.telrero.dev2.Audioplayer_1602111847_341680f2b9_PlaylistManager.class.getSimpleName();
+    private static final String CLAZZ = Audioplayer_1602111847_341680f2b9_PlaylistManager.class.getSimpleName();
     public static final String ACTION_LOAD = "com.telrero.dev2.Audioplayer_1602111847_341680f2b9.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE = "com.telrero.dev2.Audioplayer_1602111847_341680f2b9.PlaylistManager.action.SAVE";
     public static final String ACTION_CANCEL = "com.telrero.dev2.Audioplayer_1602111847_341680f2b9.PlaylistManager.action.CANCEL";
@@ -63,7 +63,7 @@ public class Audioplayer_1602111847_341680f2b9_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String fileName) {
         final Intent intent = new Intent(ACTION_LOAD,
-                null, context, com.telrero.dev2.Audioplayer_1602111847_341680f2b9_PlaylistManager.class);
+                null, context, Audioplayer_1602111847_341680f2b9_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so the file loads however
         // old it is.
@@ -187,16 +187,14 @@ public class Audioplayer_1602111847_341680f2b9_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
 
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Kept for later SAVE and EXPAND intents.
-                        lastPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Kept for later SAVE and EXPAND intents.
+                    lastPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -275,15 +273,13 @@ public class Audioplayer_1602111847_341680f2b9_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Qualified because the local lastPlaylist shadows the static field.
-                            Audioplayer_1602111847_341680f2b9_PlaylistManager.lastPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Qualified because the local lastPlaylist shadows the static field.
+                        Audioplayer_1602111847_341680f2b9_PlaylistManager.lastPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (save) {
                             savePlaylist(playlist, filename);
