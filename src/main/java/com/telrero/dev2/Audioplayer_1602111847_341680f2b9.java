@@ -202,9 +202,9 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
     static final class ItemInfoListener
             implements FetchCallbacks.Listener {
         ItemInfoListener(
-                Audioplayer_1602111847_341680f2b9 outerClass, AudioItem i) {
-            outer = outerClass;
-            item = i;
+                Audioplayer_1602111847_341680f2b9 screen, AudioItem item) {
+            outer = screen;
+            this.item = item;
         }
         @Override
         public final void onItemInfo(TrackInfo track) {
@@ -254,9 +254,9 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
             outer.showDialog(2);
         }
         DetailsListener(
-                Audioplayer_1602111847_341680f2b9 outerClass, AudioItem i) {
-            outer = outerClass;
-            item = i;
+                Audioplayer_1602111847_341680f2b9 screen, AudioItem item) {
+            outer = screen;
+            this.item = item;
         }
         final Audioplayer_1602111847_341680f2b9 outer;
         final AudioItem item;
@@ -269,9 +269,9 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
     static final class EmptyDetailsTask
             implements Runnable {
         EmptyDetailsTask(
-                Audioplayer_1602111847_341680f2b9 outerClass, AudioItem i) {
-            outer = outerClass;
-            item = i;
+                Audioplayer_1602111847_341680f2b9 screen, AudioItem item) {
+            outer = screen;
+            this.item = item;
         }
         @Override
         public final void run() {
@@ -306,8 +306,8 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
         }
 
         DetailsTimeout(
-                Audioplayer_1602111847_341680f2b9 outerClass) {
-            outer = outerClass;
+                Audioplayer_1602111847_341680f2b9 screen) {
+            outer = screen;
         }
         final Audioplayer_1602111847_341680f2b9 outer;
     }
