@@ -212,7 +212,7 @@ public class Audioplayer_1602111847_341680f2b9 extends Activity {
         }
         @Override
         public final void onItemError(String name, int error) {
-            // Only a missing or unreadable file records the item name on the outer object. Every
+            // Only a missing or unreadable file records the item name on the screen. Every
             // other code is ignored.
             switch (error) {
                 case FetchCallbacks.ERROR_NOT_FOUND:
