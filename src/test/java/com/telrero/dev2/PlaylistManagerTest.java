@@ -162,8 +162,9 @@ public class PlaylistManagerTest {
         received.clear();
         setPlaylist.accept(new Playlist("sounds", "Sounds"));
         service = Robolectric.buildService((Class) manager).create();
-        service.withIntent(intent("EXPAND", null)).startCommand(0, 1);
-        service.withIntent(intent("CANCEL", null)).startCommand(0, 2);
+        // Cancelled first, so the expansion can't pass its check before the cancel comes.
+        service.withIntent(intent("CANCEL", null)).startCommand(0, 1);
+        service.withIntent(intent("EXPAND", null)).startCommand(0, 2);
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
