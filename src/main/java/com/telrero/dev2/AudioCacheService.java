@@ -914,12 +914,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 					
 					String errorMessage = intent.getStringExtra("com.telrero.dev2.extra.ERROR_MESSAGE");
 					if(errorMessage != null && errorMessage.length() > 0) {
-						Intent errorBroadcast = new Intent();
-						errorBroadcast.setAction("com.telrero.dev2.AudioCache.broadcast.ERROR");
-						errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						errorBroadcast.putExtra("com.telrero.dev2.extra.ERROR_MESSAGE", errorMessage);
-						errorBroadcast.putExtra("com.telrero.dev2.extra.FILE", key);
-						localBroadcastManager.sendBroadcast(errorBroadcast);
+						broadcastError(key, errorMessage);
 					} else {
 						// Without a message the error broadcast carries an empty FILE extra.
 						broadcastLoadError();
